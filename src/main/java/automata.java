@@ -51,7 +51,7 @@ public class automata extends Application {
 	// 1ならrgb(0,0,0) 0ならrgb(FF,FF,FF)
 	byte[] buffer = new byte[curr_px.length * 3]; // rgbそれぞれ8ビット8ビット8ビットを1単位とするから
 	// 0は操作可能な状態　1は計算アニメーション開始してる状態
-	int mode = 0;
+	volatile int mode = 0;
 
 	// ボタン
 
@@ -408,7 +408,7 @@ public class automata extends Application {
 	}
 
 	// 色づけ
-	private void drawCanvas() {
+	private void drawCanvas(byte[] buffer) {
 		pw.setPixels(0, line, curr_px.length, 1, pixelformat, buffer, 0, 3);
 		// After row 299 the cursor goes back to the top, and new generations overwrite old rows
 		// without clearing the canvas.
@@ -416,11 +416,15 @@ public class automata extends Application {
 	}
 
 	private class Cell_anime implements Runnable { // アニメ処理
+		// Copied on the Timer thread when posted, so the next make_px cannot change this
+		// generation's row before the FX thread draws it.
+		byte[] row = buffer.clone();
+
 		public void run() {
 			// mode is checked again because Stop may be pressed between posting this task and its
 			// running.
 			if (mode == 1)
-				drawCanvas();
+				drawCanvas(row);
 		}
 	}
 
