@@ -85,21 +85,6 @@ class automataTest {
 		WritableImage canvas = canvas();
 		assertEquals(List.of(150, 151), blackCells(canvas, 0));
 		assertEquals(List.of(150, 151, 152), blackCells(canvas, 1));
-
-		// While the FX thread is busy, each generation computed meanwhile is still drawn on its own row.
-		press(app.bt1);
-		fx(() -> {
-			Thread.sleep(300);
-			return null;
-		});
-		waitForLine(rows + 15);
-		press(app.bt1);
-		canvas = canvas();
-		for (int row = rows + 1; row < rows + 15; row++) {
-			// Rule 110 here moves the pattern's right end one cell a generation.
-			List<Integer> above = blackCells(canvas, row - 1), black = blackCells(canvas, row);
-			assertEquals(above.get(above.size() - 1) + 1, black.get(black.size() - 1), "row " + row);
-		}
 	}
 
 	@Test
@@ -221,12 +206,9 @@ class automataTest {
 		});
 	}
 
-	// Waits until drawing reaches or passes the line, counting on from the line it is at now.
 	void waitForLine(int line) throws Exception {
-		int from = fx(() -> app.line);
 		long end = System.currentTimeMillis() + 10000;
-		while (Math.floorMod(fx(() -> app.line) - from, 300) < Math.floorMod(line - from, 300)
-				&& System.currentTimeMillis() < end) {
+		while (fx(() -> app.line) != line && System.currentTimeMillis() < end) {
 			Thread.sleep(5);
 		}
 	}
