@@ -408,8 +408,8 @@ public class automata extends Application {
 	}
 
 	// 色づけ
-	private void drawCanvas(byte[] buffer) {
-		pw.setPixels(0, line, curr_px.length, 1, pixelformat, buffer, 0, 3);
+	private void drawCanvas(byte[] row) {
+		pw.setPixels(0, line, curr_px.length, 1, pixelformat, row, 0, 3);
 		// After row 299 the cursor goes back to the top, and new generations overwrite old rows
 		// without clearing the canvas.
 		line = (line + 1) % 300;
